@@ -234,18 +234,7 @@ public class AlteRioSDK {
 								viewLogin();
 
 							} else {
-								userInfo = new UserInfo();
-								userInfo.setUserName(data.get("UserName"));
-								userInfo.setUserId(json.getString("UId"));
-								userInfo.setToken(json.getString("Token"));
-								userInfo.setChangedPassword(json.getString("ChangedPassword"));
-								userInfo.setBindType(json.getString("BindType"));
-								userInfo.setUserType(json.getString("UserType"));
-								// popupWelcomeView does nothing unless userInfo is set, so the
-								// user must be stored first.
-								getFloatWindowManager().show();
-								getInstance().setUserInfo(userInfo);
-								popupWelcomeView();
+								loginSuccess(data.get("UserName"), data.get("Password"), json);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -254,6 +243,30 @@ public class AlteRioSDK {
 				});
 			}
 		});
+	}
+
+	/**
+	 * The one ending of every successful login, automatic or from the account page: saves the
+	 * account, stores the user, shows the floating menu and the welcome banner, tells the game.
+	 */
+	void loginSuccess(String userName, String pwMD5, JSONObject json) throws JSONException {
+		userInfo = new UserInfo();
+		userInfo.setUserName(userName);
+		userInfo.setUserId(json.getString("UId"));
+		userInfo.setToken(json.getString("Token"));
+		userInfo.setChangedPassword(json.getString("ChangedPassword"));
+		userInfo.setBindType(json.getString("BindType"));
+		userInfo.setUserType(json.getString("UserType"));
+		SharedPreferencesUtil.saveValue(context, "username", userName);
+		SharedPreferencesUtil.saveValue(context, "pwMD5", pwMD5);
+		SharedPreferencesUtil.saveValue(context, "sign", json.getString("Sign"));
+		SharedPreferencesUtil.saveValue(context, "ChangedPassword", userInfo.getChangedPassword());
+		// popupWelcomeView does nothing unless userInfo is set, so the
+		// user must be stored first.
+		getFloatWindowManager().show();
+		getInstance().setUserInfo(userInfo);
+		popupWelcomeView();
+		loginCallback.loginSuccess(userInfo);
 	}
 
 	private void showUserCenter() {
@@ -317,12 +330,17 @@ public class AlteRioSDK {
 						|| userInfo == null
 						|| serverId == null
 						|| accountId == null || userInfo.getBindType().equals("")) {
-					Toast.makeText(
-							sdk.context,
-							sdk.context.getString(ResourceUtil
-									.getStringId(sdk.context,
-											"ddl_open_paypage_faild")),
-							Toast.LENGTH_LONG).show();
+					sdk.context.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(
+									sdk.context,
+									sdk.context.getString(ResourceUtil
+											.getStringId(sdk.context,
+													"ddl_open_paypage_faild")),
+									Toast.LENGTH_LONG).show();
+						}
+					});
 					Utils.showLogD(isDebug,
 							"alterio pay error, the params is wrong.");
 					return;
@@ -582,8 +600,10 @@ public class AlteRioSDK {
 
 			Log.d("Unity", "====is sandbox:");
 		}
-		Log.d("Unity", "====api url: :" + (isSandBox() ? "http://203.0.113.10/api/" : "https://passport.sdk-service.example/api/"));
-		return isSandBox() ? "http://203.0.113.10/api/": "https://passport.sdk-service.example/api/";
+		String apiUrl = getInstance().context.getString(ResourceUtil.getStringId(sdk.context,
+				isSandBox() ? "ddl_usersys_api_url_sandbox" : "ddl_usersys_api_url"));
+		Log.d("Unity", "====api url: :" + apiUrl);
+		return apiUrl;
 	}
 	
 	UserInfo getUserInfo() {

@@ -1,0 +1,5 @@
+package com.alterio.sdk;
+
+public interface LogoutCallback {
+	void logout();
+}

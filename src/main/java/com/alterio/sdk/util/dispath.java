@@ -1,0 +1,11 @@
+package com.alterio.sdk.util;
+
+public class dispath {
+
+    /**
+     * 在后台线程执行
+     */
+    public static void async(CallBack callBack) {
+        new Thread(callBack).start();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Facebook SDK (share, invite, app events), which cannot be had here: it only logs what it is handed.
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+}

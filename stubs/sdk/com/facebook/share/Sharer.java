@@ -1,0 +1,8 @@
+// Stand-in for the Facebook SDK (share, invite, app events), which cannot be had here: it only logs what it is handed.
+package com.facebook.share;
+
+public interface Sharer {
+
+	class Result {
+	}
+}

@@ -1,0 +1,36 @@
+// Stand-in for the Facebook SDK (share, invite, app events), which cannot be had here: it only logs what it is handed.
+package com.facebook.share.model;
+
+public class AppInviteContent {
+	private final String applinkUrl;
+	private final String previewImageUrl;
+
+	private AppInviteContent(String applinkUrl, String previewImageUrl) {
+		this.applinkUrl = applinkUrl;
+		this.previewImageUrl = previewImageUrl;
+	}
+
+	@Override
+	public String toString() {
+		return "link " + applinkUrl + ", image " + previewImageUrl;
+	}
+
+	public static class Builder {
+		private String applinkUrl;
+		private String previewImageUrl;
+
+		public Builder setApplinkUrl(String applinkUrl) {
+			this.applinkUrl = applinkUrl;
+			return this;
+		}
+
+		public Builder setPreviewImageUrl(String previewImageUrl) {
+			this.previewImageUrl = previewImageUrl;
+			return this;
+		}
+
+		public AppInviteContent build() {
+			return new AppInviteContent(applinkUrl, previewImageUrl);
+		}
+	}
+}
