@@ -85,8 +85,9 @@ public class PayTest extends SdkTestCase {
 		AlteRioGooglePayAcitivity google = channel(0, AlteRioGooglePayAcitivity.class);
 		IabHelper.payNextPurchase();
 		click(google, "ddl_google_pay_item_1");
-		waitFor(() -> "Google pay success".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(logs("Kochava").contains("event sdk_google_pay_android {\"price\":\"0.99\",\"puid\":\"uid" + user.getUserId() + "\"}"));
+		// the coin request's thread logs the tracking last
+		waitFor(() -> "Google pay success".equals(ShadowToast.getTextOfLatestToast())
+				&& logs("Kochava").contains("event sdk_google_pay_android {\"price\":\"0.99\",\"puid\":\"uid" + user.getUserId() + "\"}"));
 		assertTrue(logs("Facebook").contains("event Android_Google_pay 0.99"));
 		// consumed: buying it again is a new purchase, not "already owned"
 		click(google, "ddl_google_pay_item_1");
