@@ -99,7 +99,7 @@ public class AccountTest extends SdkTestCase {
 		find(game.findViewById(android.R.id.content), WelcomeView.class, "Welcome, gus").performClick();
 		UserSystemActivity page = started(UserSystemActivity.class);
 		bridge(page, "ddl://register?UserName=hal&Password=secret2");
-		waitFor(() -> player.user != null);
+		waitFor(() -> player.user != null && "hal".equals(player.user.getUserName()));
 		assertEquals(1, player.logouts);
 		assertEquals("hal", player.user.getUserName());
 		assertEquals("hal", SharedPreferencesUtil.getValue(game, "username", ""));
