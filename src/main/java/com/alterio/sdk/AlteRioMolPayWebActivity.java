@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -178,7 +179,7 @@ public class AlteRioMolPayWebActivity extends Activity {
 		String postData = String
 				.format("applicationCode=%s&referenceId=%s&version=%s&amount=%s&currencyCode=%s&returnUrl=%s&description=%s&customerId=%s&signature=%s",
 						applicationCode, referenceId, version, price,
-						currencyCode, returnUrl, description, customerId,
+						currencyCode, Uri.encode(returnUrl), Uri.encode(description), customerId,
 						signature);
 		String mUrl = molServerUrlProduction;
 		if (sandbox) {
@@ -206,25 +207,29 @@ public class AlteRioMolPayWebActivity extends Activity {
 		String mUrl = bundle.getString(MOL_WEB_URL);
 		String postData = bundle.getString(MOL_WEB_POST_DATA);
 
-		// 获取真实地址
-		PostAsync async = new PostAsync();
+		// 获取真实地址: the answer is handled on the main thread, so the request never blocks it
+		PostAsync async = new PostAsync() {
+			@Override
+			protected void onPostExecute(String response) {
+				try {
+
+					JSONObject jsonObj = new JSONObject(response);
+					String url = jsonObj.getString("paymentUrl");
+
+					if (null != molWebView) {
+						fbIsPurchasing = true;
+						// 立刻加载
+						molWebView.loadUrl(url);
+					}
+
+				} catch (Exception e) {
+					fbIsPurchasing = false;
+				}
+			}
+		};
 		async.setUri(mUrl);
 		async.setPostData(postData);
-		try {
-
-			String response = (String) async.execute().get();
-			JSONObject jsonObj = new JSONObject(response);
-			String url = jsonObj.getString("paymentUrl");
-
-			if (null != molWebView) {
-				fbIsPurchasing = true;
-				// 立刻加载
-				molWebView.loadUrl(url);
-			}
-
-		} catch (Exception e) {
-			fbIsPurchasing = false;
-		}
+		async.execute();
 	}
 
 	class MolWebviewClient extends WebViewClient {
@@ -247,8 +252,8 @@ public class AlteRioMolPayWebActivity extends Activity {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// ignore ssl error
-							handler.proceed();
+							// an invalid certificate is never accepted
+							handler.cancel();
 						}
 					});
 			builder.setNegativeButton("cancel",

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -120,7 +121,7 @@ public class AlteRioMolSMSPayWebActivity extends Activity {
 		//encode->md5
 		String signature = UtilMD5.getMD5(originCode);
 		
-		String postData = String.format("applicationCode=%s&referenceId=%s&version=%s&returnUrl=%s&description=%s&customerId=%s&signature=%s", applicationCode, referenceId, version, returnUrl, description, customerId, signature);
+		String postData = String.format("applicationCode=%s&referenceId=%s&version=%s&returnUrl=%s&description=%s&customerId=%s&signature=%s", applicationCode, referenceId, version, Uri.encode(returnUrl), description, customerId, signature);
 		String mUrl = serviceUrlProduction;
 		if (sandbox){
 			mUrl = serviceUrlSandbox;
@@ -140,19 +141,23 @@ public class AlteRioMolSMSPayWebActivity extends Activity {
 		if (bundle != null){
 			String str_url = bundle.getString(MOL_WEB_URL);
 			String str_postData = bundle.getString(MOL_WEB_POST_DATA);
-			PostAsync postAsync = new PostAsync();
+			PostAsync postAsync = new PostAsync() {
+				@Override
+				protected void onPostExecute(String result_json) {
+					try {
+						JSONObject ret_json = new JSONObject(result_json);
+						String toUrl = ret_json.getString("paymentUrl");
+						if (molWebView != null){
+							molWebView.loadUrl(toUrl);
+						}
+					} catch (Exception e) {
+
+					}
+				}
+			};
 			postAsync.setUri(str_url);
 			postAsync.setPostData(str_postData);
-			try {
-				String result_json = postAsync.execute().get();
-				JSONObject ret_json = new JSONObject(result_json);
-				String toUrl = ret_json.getString("paymentUrl");
-				if (molWebView != null){
-					molWebView.loadUrl(toUrl);
-				}
-			} catch (Exception e) {
-
-			}
+			postAsync.execute();
 		}
 	}
 	
@@ -193,7 +198,7 @@ public class AlteRioMolSMSPayWebActivity extends Activity {
 	        builder.setMessage(message);
 	        builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
 	          public void onClick(DialogInterface dialog, int which) {
-	            handler.proceed();
+	            handler.cancel();
 	          }
 	        });
 	        builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() { 

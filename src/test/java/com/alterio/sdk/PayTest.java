@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Bundle;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -113,9 +115,29 @@ public class PayTest extends SdkTestCase {
 		String referenceId = mol.getIntent().getStringExtra("mol_referenceid_key");
 		assertTrue(referenceId.startsWith("demo_mol_android_") && referenceId.endsWith("_a1_s1_1"));
 		WebView web = webView(mol);
+		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		assertEquals("http://127.0.0.1:18765/mol/page/" + referenceId, shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebChromeClient().onReceivedTitle(web, "OSTopUp");
 		assertTrue(logs("Kochava").contains("event sdk_mol_pay_android {\"price\":\"50.0\""));
+	}
+
+	@Test
+	public void molRefusesAnInvalidCertificateEvenOnContinue() throws Exception {
+		click(channel(2, AlteRioMolPayActivity.class), "ddl_mol_pay_item_1");
+		WebView web = webView(started(AlteRioMolPayWebActivity.class));
+		String[] answer = new String[1];
+		shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+			public void proceed() {
+				answer[0] = "proceed";
+			}
+
+			public void cancel() {
+				answer[0] = "cancel";
+			}
+		}, null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> answer[0] != null);
+		assertEquals("cancel", answer[0]);
 	}
 
 	@Test
