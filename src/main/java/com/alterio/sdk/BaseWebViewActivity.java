@@ -127,8 +127,8 @@ public abstract class BaseWebViewActivity extends Activity {
 
             methodName = methodName.replace(".json","");
             Object[] args = null;
-            // Without a '?', or if decoding fails, args stays null and invoke() calls the method
-            // with no arguments.
+            // Without a '?', or if decoding fails (a bad '%' escape), args stays null and invoke()
+            // calls the method with no arguments.
             if(parmasIndex != -1){
                 try {
                     Map<String,String> map = getUrlRequestParams(url);
@@ -141,7 +141,7 @@ public abstract class BaseWebViewActivity extends Activity {
                         args[i] = map.get(s);
                         i++;
                     }
-                }catch (UnsupportedEncodingException e){
+                }catch (UnsupportedEncodingException | IllegalArgumentException e){
                     e.printStackTrace();
                 }
             }
@@ -329,8 +329,9 @@ public abstract class BaseWebViewActivity extends Activity {
                         method.invoke(this);
                     }
                     else {
-                        if (clazzes.length == parmas.length)
-                            method.invoke(this, parmas);
+                        if (clazzes.length != parmas.length)
+                            continue;
+                        method.invoke(this, parmas);
                     }
                     invoked = true;
                     Log.i("Unity","-->>" + this.getClass().getName() + " invoke: " + methodName + " ok");
@@ -362,14 +363,13 @@ public abstract class BaseWebViewActivity extends Activity {
         String[] para = url.split("&");
         String[] par = null;
         for(int i =0; i<para.length; i++){
-            // Each pair is decoded before it is split on '=', so an encoded '=' inside a value
-            // also acts as a separator. Only the first two parts are kept, and a key with no '='
-            // maps to "".
-            par = URLDecoder.decode(para[i], "UTF-8").split("=");
+            // Each pair is split at its first '=' before it is decoded, so a value keeps any '='
+            // it holds, and a key with no '=' maps to "".
+            par = para[i].split("=", 2);
             if(par.length==1){
                 par = new String[]{par[0],""};
             }
-            map.put(par[0], par[1]);
+            map.put(URLDecoder.decode(par[0], "UTF-8"), URLDecoder.decode(par[1], "UTF-8"));
         }
         return map;
     }

@@ -34,6 +34,16 @@ public class BridgeTest extends SdkTestCase {
 	}
 
 	@Test
+	public void aValueKeepsItsEqualsSignsAndABadEscapeCrashesNothing() throws Exception {
+		AlteRioSDK.login(player);
+		UserSystemActivity page = started(UserSystemActivity.class);
+		bridge(page, "ddl://saveValue?key=padded&value=a%3Db==");
+		assertEquals("a=b==", SharedPreferencesUtil.getValue(page, "padded", null));
+		bridge(page, "ddl://saveValue?key=rate&value=100%");
+		assertNull(SharedPreferencesUtil.getValue(page, "rate", null));
+	}
+
+	@Test
 	public void aRefusedAutoLoginOpensTheLoginPage() throws Exception {
 		SharedPreferencesUtil.saveValue(game, "username", "nobody");
 		SharedPreferencesUtil.saveValue(game, "pwMD5", "0123");
