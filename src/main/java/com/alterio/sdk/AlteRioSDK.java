@@ -319,7 +319,9 @@ public class AlteRioSDK {
 	 */
 	public static void pay(final UserInfo userInfo, final String serverId,
 			final String accountId, final String extraDate) {
-		
+		if (!checkInit()) {
+			return;
+		}
 		// Runs on a new thread because getPayChannel does blocking network I/O. A null extraDate
 		// is passed through unchecked.
 		new Thread(new Runnable() {
@@ -330,7 +332,7 @@ public class AlteRioSDK {
 						|| userInfo == null
 						|| serverId == null
 						|| accountId == null || userInfo.getBindType().equals("")) {
-					sdk.context.runOnUiThread(new Runnable() {
+					if (sdk.context != null) sdk.context.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							Toast.makeText(
@@ -425,12 +427,14 @@ public class AlteRioSDK {
 			conn.setReadTimeout(300000);// 读数据超时
 			conn.connect();// 链接网络
 
-			// The stream only confirms the URL answered and is not read here. ParseXML is given
+			// The stream only confirms the URL answered and is closed unread. ParseXML is given
 			// the URL string instead.
 			InputStream is = conn.getInputStream();
 			if (is == null) {
 				return null;
 			}
+			is.close();
+			conn.disconnect();
 			ParseXML test = new ParseXML();
 			try {
 				test.parse(urlVersion);
@@ -483,7 +487,9 @@ public class AlteRioSDK {
 		if (!checkInit()) {
 			return;
 		}
-		sdk.floatManager.dismiss();
+		if (sdk.floatManager != null) {
+			sdk.floatManager.dismiss();
+		}
 		sdk.setUserInfo(null);
 		if (sdk.loginCallback != null) {
 			sdk.loginCallback.logout();

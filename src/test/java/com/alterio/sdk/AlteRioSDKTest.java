@@ -1,6 +1,7 @@
 package com.alterio.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -8,12 +9,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.alterio.sdk.data.UserInfo;
 import com.facebook.FacebookCallback;
 import com.facebook.share.Sharer;
 import com.facebook.share.widget.AppInviteDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +65,25 @@ public class AlteRioSDKTest extends SdkTestCase {
 		UserSystemActivity page = started(UserSystemActivity.class);
 		assertEquals("http://127.0.0.1:18765/sandbox/api/", page.getIntent().getStringExtra("apiUrl"));
 		assertEquals("Sandbox environment", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void payBeforeInitCrashesNothing() throws Exception {
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			Field sdk = AlteRioSDK.class.getDeclaredField("sdk");
+			sdk.setAccessible(true);
+			sdk.set(null, null);
+			AlteRioSDK.pay(new UserInfo(), "s1", "a1", "extra");
+			AlteRioSDK.setSandbox(true);
+			AlteRioSDK.pay(new UserInfo(), "s1", "a1", "extra");
+			Thread.sleep(300);
+			assertNull(crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test

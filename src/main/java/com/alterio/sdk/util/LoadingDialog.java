@@ -34,8 +34,8 @@ public class LoadingDialog {
             long now = System.currentTimeMillis();
             long longTime = now - startTimestap;
             if (m_dialog != null && m_dialog.isShowing() && longTime >= DIALOG_MAX_DURATION) {
-                // m_dialog is kept, so the next show reuses this dialog.
-                m_dialog.dismiss();
+                // Dropping it makes the next show build a fresh one for its own screen.
+                hideLoading();
             }
         }
     };
