@@ -16,7 +16,6 @@ import com.facebook.share.widget.AppInviteDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -73,9 +72,7 @@ public class AlteRioSDKTest extends SdkTestCase {
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
 		try {
-			Field sdk = AlteRioSDK.class.getDeclaredField("sdk");
-			sdk.setAccessible(true);
-			sdk.set(null, null);
+			noSdk();
 			AlteRioSDK.pay(new UserInfo(), "s1", "a1", "extra");
 			AlteRioSDK.setSandbox(true);
 			AlteRioSDK.pay(new UserInfo(), "s1", "a1", "extra");

@@ -66,11 +66,16 @@ public abstract class SdkTestCase {
 		server.stop();
 	}
 
-	@Before
-	public void newGame() throws Exception {
+	/** Drops the SDK's instance, as before the game's first call. */
+	static void noSdk() throws Exception {
 		Field sdk = AlteRioSDK.class.getDeclaredField("sdk");
 		sdk.setAccessible(true);
 		sdk.set(null, null);
+	}
+
+	@Before
+	public void newGame() throws Exception {
+		noSdk();
 		AlteRioSDK.setLoginRegisterCallback(null);
 		ShadowLog.clear();
 		game = Robolectric.buildActivity(Activity.class).setup().get();
