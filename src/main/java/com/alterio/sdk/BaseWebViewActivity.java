@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.alterio.sdk.util.CalledByJS;
 import com.alterio.sdk.util.LoadingDialog;
-import com.alterio.sdk.util.PageFinshLisetner;
+import com.alterio.sdk.util.PageFinishListener;
 import com.alterio.sdk.util.ResourceUtil;
 import com.alterio.sdk.util.SharedPreferencesUtil;
 
@@ -45,7 +45,7 @@ public abstract class BaseWebViewActivity extends Activity {
     private WebView web;
     private WebSettings webSetting;
 
-    private List<PageFinshLisetner> finshLisetners;
+    private List<PageFinishListener> finishListeners;
     private boolean pageFinished;
 
     @Override
@@ -62,7 +62,7 @@ public abstract class BaseWebViewActivity extends Activity {
 
         String uri = getIntent().getStringExtra("uri");
 
-        finshLisetners = new ArrayList<PageFinshLisetner>();
+        finishListeners = new ArrayList<PageFinishListener>();
 
         // createSSLContext() returns null on any failure, and then this branch runs again on the
         // next onCreate of the same instance.
@@ -117,19 +117,19 @@ public abstract class BaseWebViewActivity extends Activity {
             url = url.replaceFirst("http://ddl//","ddl://");
         }
         if(url.startsWith(SCHEME)){
-            int parmasIndex = url.indexOf("?");
+            int paramsIndex = url.indexOf("?");
             String methodName = null;
-            if(parmasIndex == -1){
+            if(paramsIndex == -1){
                 methodName = url.substring(SCHEME.length());
             }else{
-                methodName = url.substring(SCHEME.length(), parmasIndex);
+                methodName = url.substring(SCHEME.length(), paramsIndex);
             }
 
             methodName = methodName.replace(".json","");
             Object[] args = null;
             // Without a '?', or if decoding fails (a bad '%' escape), args stays null and invoke()
             // calls the method with no arguments.
-            if(parmasIndex != -1){
+            if(paramsIndex != -1){
                 try {
                     Map<String,String> map = getUrlRequestParams(url);
                     args = new Object[map.size()];
@@ -205,16 +205,16 @@ public abstract class BaseWebViewActivity extends Activity {
             // 4.0及以上不通过反射设置
         } else {
             try {
-                Class<?> HttpsConnClass  = Class.forName("android.net.http.HttpsConnection");
-                Field[] valueEnum_fs = HttpsConnClass.getDeclaredFields();
-                for (Field valueEnum_field : valueEnum_fs) {
-                    String valueEnum_filedName = valueEnum_field.getName();
+                Class<?> httpsConnectionClass = Class.forName("android.net.http.HttpsConnection");
+                Field[] fields = httpsConnectionClass.getDeclaredFields();
+                for (Field field : fields) {
+                    String fieldName = field.getName();
 
-                    if(valueEnum_filedName.equals("mSslSocketFactory")){
-                        valueEnum_field.setAccessible(true);
+                    if(fieldName.equals("mSslSocketFactory")){
+                        field.setAccessible(true);
                         // A fresh context is built here rather than reusing mSSLContext. If it is
                         // null, the exception is caught and the method returns false.
-                        valueEnum_field.set(null, createSSLContext().getSocketFactory());
+                        field.set(null, createSSLContext().getSocketFactory());
                         ret = true;
                         break;
                     }
@@ -229,17 +229,17 @@ public abstract class BaseWebViewActivity extends Activity {
     /**
      * 原生回调js，带有监听页面是否加载完的功能
      */
-    protected void nativeInvokeJS( final String jsMethodName,final Object... parmas){
+    protected void nativeInvokeJS( final String jsMethodName,final Object... params){
         if(jsMethodName != null) {
-            setPageFinshListening(new PageFinshLisetner() {
+            addPageFinishListener(new PageFinishListener() {
                 @Override
-                public void pageFinshListening() {
+                public void onPageFinished() {
                     // An explicit null array queues a listener that loads nothing.
-                    if (parmas != null) {
+                    if (params != null) {
                         StringBuffer cmd = new StringBuffer("javascript:");
                         cmd.append(jsMethodName);
                         String funcStr = "";
-                        int length = parmas.length;
+                        int length = params.length;
                         // With no parameters the loop is skipped and the result is
                         // "javascript:name()". nativeInvokeJS("destoryInvokeFrame", "saveValue")
                         // builds "javascript:destoryInvokeFrame('saveValue')". A null element
@@ -247,16 +247,15 @@ public abstract class BaseWebViewActivity extends Activity {
                         if (length != 1) {
                             cmd.append("(");
                             for (int i = 0; i < length; i++) {
-                                cmd.append("'" + parmas[i] + "'");
+                                cmd.append("'" + params[i] + "'");
                                 if (i < length - 1) {
                                     cmd.append(",");
                                 }
                             }
-                            String str = cmd.toString();
-                            funcStr = str + ")";
+                            funcStr = cmd.toString() + ")";
                         } else {
                             cmd.append("(");
-                            cmd.append("'" + parmas[0] + "'");
+                            cmd.append("'" + params[0] + "'");
                             cmd.append(")");
                             funcStr = cmd.toString();
                         }
@@ -275,14 +274,14 @@ public abstract class BaseWebViewActivity extends Activity {
      * 当页面加载完成，通知原生代码，原生发起对js方法的调用
      */
     private void nativeInvokeJSWhenFinish(){
-        if(finshLisetners != null && finshLisetners.size() > 0){
+        if(finishListeners != null && finishListeners.size() > 0){
             // Queued calls run in the order they were added, and the queue is cleared so each runs
             // once.
             if(pageFinished) {
-                for (PageFinshLisetner listLisetner : finshLisetners) {
-                    listLisetner.pageFinshListening();
+                for (PageFinishListener listener : finishListeners) {
+                    listener.onPageFinished();
                 }
-                finshLisetners.clear();
+                finishListeners.clear();
             }
         }
     }
@@ -290,21 +289,21 @@ public abstract class BaseWebViewActivity extends Activity {
     /**
      * 页面监听事件
      */
-    public void setPageFinshListening(PageFinshLisetner pageFinshLisetner){
-        finshLisetners.add(pageFinshLisetner);
+    public void addPageFinishListener(PageFinishListener listener){
+        finishListeners.add(listener);
     }
 
     /**
      * js回调原生（先在子类反调，如果子类没有，再到父类）
      */
     @CalledByJS
-    protected void jsInvokeNative( String methodName, Object... parmas){
+    protected void jsInvokeNative( String methodName, Object... params){
         // The runtime class is searched first, then this class. getDeclaredMethods() is used, so
         // methods declared only in an intermediate class are never found. Only @CalledByJS methods
         // qualify.
-        if(!invoke(this.getClass(),methodName,parmas)) {
+        if(!invoke(this.getClass(),methodName,params)) {
             Log.d("Unity", methodName + "-->>>>-------methodName-----");
-            if(!invoke(BaseWebViewActivity.class, methodName, parmas)){
+            if(!invoke(BaseWebViewActivity.class, methodName, params)){
                 Log.w("Unity", "! -->>" + this.getClass().getName() + " invoke 失败! 方法 \"" + methodName + "\" 没有找到");
             }
         }
@@ -317,21 +316,21 @@ public abstract class BaseWebViewActivity extends Activity {
      * 通过反射调用
      */
     @CalledByJS
-    private boolean invoke(Class<?> clazz, String methodName, Object... parmas){
+    private boolean invoke(Class<?> clazz, String methodName, Object... params){
         boolean invoked = false;
         Method[] methods = clazz.getDeclaredMethods();
         for(Method method : methods){
             if(method.getName().equals(methodName) && method.isAnnotationPresent(CalledByJS.class)){
-                Class[] clazzes = method.getParameterTypes();
+                Class<?>[] parameterTypes = method.getParameterTypes();
                 try{
-                    if(parmas == null || clazzes == null) {
+                    if(params == null || parameterTypes == null) {
                         Log.d("Unity", "methodName------------>" + methodName);
                         method.invoke(this);
                     }
                     else {
-                        if (clazzes.length != parmas.length)
+                        if (parameterTypes.length != params.length)
                             continue;
-                        method.invoke(this, parmas);
+                        method.invoke(this, params);
                     }
                     invoked = true;
                     Log.i("Unity","-->>" + this.getClass().getName() + " invoke: " + methodName + " ok");
@@ -380,8 +379,7 @@ public abstract class BaseWebViewActivity extends Activity {
     }
     @CalledByJS
     public String getValue(String key, String defaultValue) {
-         String value = SharedPreferencesUtil.getValue(this,key,defaultValue);
-        return value;
+        return SharedPreferencesUtil.getValue(this,key,defaultValue);
     }
     @CalledByJS
     public void removeValue(String key) {

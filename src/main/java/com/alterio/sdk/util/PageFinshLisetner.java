@@ -1,5 +1,0 @@
-package com.alterio.sdk.util;
-
-public interface PageFinshLisetner {
-    void pageFinshListening();
-}
