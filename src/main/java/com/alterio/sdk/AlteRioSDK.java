@@ -17,6 +17,7 @@ import com.alterio.sdk.data.PayInfo;
 import com.alterio.sdk.data.UserInfo;
 import com.alterio.sdk.floatwindow.FloatWindowManager;
 import com.alterio.sdk.util.CallBack;
+import com.alterio.sdk.util.Dispatch;
 import com.alterio.sdk.util.LoadingDialog;
 import com.alterio.sdk.util.MainCallBack;
 import com.alterio.sdk.util.ParseXML;
@@ -24,7 +25,6 @@ import com.alterio.sdk.util.ResourceUtil;
 import com.alterio.sdk.util.SharedPreferencesUtil;
 import com.alterio.sdk.util.Strings;
 import com.alterio.sdk.util.Utils;
-import com.alterio.sdk.util.dispath;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookSdk;
@@ -213,18 +213,18 @@ public class AlteRioSDK {
 	}
 
 	/**
-	 * The request runs through dispath.async and the UI work through dispath_main. If the response
+	 * The request runs through Dispatch.async and the UI work through dispatchMain. If the response
 	 * lacks UId or has ChangedPassword "0", the login page opens instead. A JSONException, for
 	 * example a missing Token, only hides the loading dialog.
 	 */
 	private void autoLogin(final Map<String,String> data) {
 		final String url = getApiUrl() + "Login";
 		LoadingDialog.show(AlteRioSDK.getInstance().context);
-		dispath.async(new CallBack() {
+		Dispatch.async(new CallBack() {
 			@Override
 			public void run() {
 				final JSONObject json = Strings.jsonWithContentsOfURL(url, data);
-				dispath_main(new MainCallBack() {
+				dispatchMain(new MainCallBack() {
 					@Override
 					public void callBack() {
 						// 自动登录成功时保存UserInfo并显示欢迎界面，否则打开登录界面

@@ -4,13 +4,13 @@ import android.os.Bundle;
 
 import com.alterio.sdk.data.UserInfo;
 import com.alterio.sdk.util.CallBack;
+import com.alterio.sdk.util.Dispatch;
 import com.alterio.sdk.util.CalledByJS;
 import com.alterio.sdk.util.LoadingDialog;
 import com.alterio.sdk.util.MainCallBack;
 import com.alterio.sdk.util.ResourceUtil;
 import com.alterio.sdk.util.Strings;
 import com.alterio.sdk.util.UtilMD5;
-import com.alterio.sdk.util.dispath;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,11 +68,11 @@ public class UserSystemActivity extends BaseWebViewActivity {
         data.put("Password", UtilMD5.getMD5(password));
         data.put("AppId", AlteRioSDK.getInstance().appId);
         LoadingDialog.show(this);
-        dispath.async(new CallBack() {
+        Dispatch.async(new CallBack() {
             @Override
             public void run() {
                 final JSONObject json = Strings.jsonWithContentsOfURL(apiUrl + method, data);
-                dispath_main(new MainCallBack() {
+                dispatchMain(new MainCallBack() {
                     @Override
                     public void callBack() {
                         LoadingDialog.hideLoading();

@@ -1,6 +1,6 @@
 package com.alterio.sdk.util;
 
-public class dispath {
+public class Dispatch {
 
     /**
      * 在后台线程执行
