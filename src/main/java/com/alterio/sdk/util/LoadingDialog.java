@@ -21,18 +21,18 @@ public class LoadingDialog {
      * ****/
     private final static int DIALOG_MAX_DURATION = 10000;
     private static Dialog m_dialog;
-    private static long startTimestap;
+    private static long startTimestamp;
 
     /**
      * Only the latest show times out. A delayed message from an earlier show may arrive after a
-     * re-show, but it finds startTimestap reset and too little time elapsed.
+     * re-show, but it finds startTimestamp reset and too little time elapsed.
      */
     private static Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             long now = System.currentTimeMillis();
-            long longTime = now - startTimestap;
+            long longTime = now - startTimestamp;
             if (m_dialog != null && m_dialog.isShowing() && longTime >= DIALOG_MAX_DURATION) {
                 // Dropping it makes the next show build a fresh one for its own screen.
                 hideLoading();
@@ -44,15 +44,15 @@ public class LoadingDialog {
         // The dialog is built with the first context only. It is reused until hideLoading clears
         // it.
         if (m_dialog == null) {
-            m_dialog = creatDialog(context);
+            m_dialog = createDialog(context);
         }
         try {
             if (!m_dialog.isShowing()) {
                 m_dialog.show();
-                startTimestap = System.currentTimeMillis();
+                startTimestamp = System.currentTimeMillis();
                 // The delay must not be below DIALOG_MAX_DURATION, or handleMessage never
                 // dismisses the dialog.
-                mHandler.sendMessageDelayed(new Message(), 10000);
+                mHandler.sendMessageDelayed(new Message(), DIALOG_MAX_DURATION);
             }
         } catch (Exception e) {
             // Dropping the dialog here makes the next show build a fresh one.
@@ -68,11 +68,11 @@ public class LoadingDialog {
         }
     }
 
-    private static Dialog creatDialog(Context context) {
+    private static Dialog createDialog(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(ResourceUtil.getLayoutId(context, "ddl_loading"), null);// 得到加载view
-        RelativeLayout layout = (RelativeLayout) v.findViewById(ResourceUtil.getId(context, "ddl_loading_layout"));// 加载布局
-        ImageView iv = (ImageView) v.findViewById(ResourceUtil.getId(context, "ddl_loading_img"));
+        RelativeLayout layout = v.findViewById(ResourceUtil.getId(context, "ddl_loading_layout"));// 加载布局
+        ImageView iv = v.findViewById(ResourceUtil.getId(context, "ddl_loading_img"));
         Animation rotateAnimation = AnimationUtils.loadAnimation(context, ResourceUtil.getAnimId(context, "loading_animation"));
         // 使用ImageView显示动画
         Dialog loadingDialog = new Dialog(context, ResourceUtil.getStyleId(context, "loading_dialog"));
