@@ -86,7 +86,7 @@ public class AlteRioSDK {
 	}
 	
 	/**
-	 * Order matters: context must be stored before intitFloatWindow, because getFloatWindowManager
+	 * Order matters: context must be stored before initFloatWindow, because getFloatWindowManager
 	 * builds the manager from sdk.context. isInitSuccess becomes true only after the menu is
 	 * built.
 	 */
@@ -94,7 +94,7 @@ public class AlteRioSDK {
 		getInstance().context = context;
 		getInstance().appId = appId;
 		getInstance().appKey = appKey;
-		getInstance().intitFloatWindow(context);
+		getInstance().initFloatWindow(context);
 		getInstance().isInitSuccess = true;
 		//oldAccount 
 		OldAccount.switchToNew(context);
@@ -197,11 +197,11 @@ public class AlteRioSDK {
 		if (getInstance().isSandbox) {
 			return true;
 		}
-		Context mContent = getInstance().context;
+		Context context = getInstance().context;
 		ApplicationInfo ai = null;
 		try {
-			ai = mContent.getPackageManager().getApplicationInfo(
-					mContent.getPackageName(), PackageManager.GET_META_DATA);
+			ai = context.getPackageManager().getApplicationInfo(
+					context.getPackageName(), PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			return false;
@@ -296,7 +296,7 @@ public class AlteRioSDK {
 					showSwitchAccount();
 				}
 			});
-			welcomeView.starAnimation();
+			welcomeView.startAnimation();
 		}
 	}
 	
@@ -348,30 +348,30 @@ public class AlteRioSDK {
 					return;
 				}
 				
-				String game_code = sdk.context.getResources()
+				String gameCode = sdk.context.getResources()
 						.getString(ResourceUtil.getStringId(sdk.context,
 								"ddl_pay_game_code"));
-				String game_url = null;
+				String channelUrl = null;
 				
 				// The sandbox setting picks both the channel-list URL and the sandbox_key flag
 				// passed to the pay activity.
 				if (!isSandBox()) {
-					game_url = sdk.context.getResources()
+					channelUrl = sdk.context.getResources()
 						.getString(ResourceUtil.getStringId(sdk.context,
 								"ddl_pay_channel_url"));
 				} else {
-					game_url = sdk.context.getResources()
+					channelUrl = sdk.context.getResources()
 							.getString(ResourceUtil.getStringId(sdk.context,
 									"ddl_pay_channel_url_sandbox"));
 				}
 				
 				Utils.showLogD(true,
-						"alterio pay, channel path is :" + game_url);
-				if (game_code == null
-						||  game_url == null) {
+						"alterio pay, channel path is :" + channelUrl);
+				if (gameCode == null
+						||  channelUrl == null) {
 					return;
 				}
-				List<PayInfo> channelPayInfos = getPayChannel(game_url);
+				List<PayInfo> channelPayInfos = getPayChannel(channelUrl);
 				// The method stops silently when the channel list is unavailable or empty. If
 				// every channel is disabled, the activity still opens with an empty list.
 				if (channelPayInfos == null || channelPayInfos.size() <= 0) {
@@ -392,7 +392,7 @@ public class AlteRioSDK {
 				mBundle.putSerializable("userinfo_key", userInfo);
 				mBundle.putString("server_id_key", serverId);
 				mBundle.putString("account_id_key", accountId);
-				mBundle.putString("game_code_key", game_code);
+				mBundle.putString("game_code_key", gameCode);
 				mBundle.putString("extra_date_key", extraDate);
 				mBundle.putBoolean("sandbox_key", isSandBox());
 				mBundle.putStringArrayList("channel_key", channelString);
@@ -409,15 +409,13 @@ public class AlteRioSDK {
 	 * Returns null unless payurl is an http or https URL, and on any I/O or parse error.
 	 */
 	private static List<PayInfo> getPayChannel(String payurl) {
-		String urlVersion = payurl;
-
-		if (!URLUtil.isNetworkUrl(urlVersion)) {
+		if (!URLUtil.isNetworkUrl(payurl)) {
 			return null;
 		}
 
 		try {
 
-			URL url = new URL(urlVersion);
+			URL url = new URL(payurl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();// 强制类型转换
 			conn.setRequestProperty("Accept-Encoding", "identity");
 			conn.setUseCaches(false);
@@ -435,15 +433,15 @@ public class AlteRioSDK {
 			}
 			is.close();
 			conn.disconnect();
-			ParseXML test = new ParseXML();
+			ParseXML parser = new ParseXML();
 			try {
-				test.parse(urlVersion);
+				parser.parse(payurl);
 			} catch (Exception e1) {
 				 
 				return null;
 			}
 			try {
-				Properties pro = test.getProps();// 解析出来的数据是在Properties
+				Properties pro = parser.getProps();// 解析出来的数据是在Properties
 				int channelSize = 0;
 				if (pro.getProperty("paymentchannels") != null) {
 					channelSize = Integer.parseInt(pro
@@ -539,9 +537,9 @@ public class AlteRioSDK {
 	 * Menu items are added in display order: hide first, then account. Hide only dismisses the
 	 * floating window.
 	 */
-	private void intitFloatWindow(Context context) {
+	private void initFloatWindow(Context context) {
 		getFloatWindowManager()
-				.addMeun(context.getString(ResourceUtil.getStringId(context, "ddl_usersys_hide")),
+				.addMenu(context.getString(ResourceUtil.getStringId(context, "ddl_usersys_hide")),
 						ResourceUtil.getDrawableId(context, "ddl_float_gonglue"),
 						new View.OnClickListener() {
 
@@ -552,7 +550,7 @@ public class AlteRioSDK {
 					}
 
 				});
-		getFloatWindowManager().addMeun(context.getString(ResourceUtil.getStringId(context, "ddl_usersys_account")),
+		getFloatWindowManager().addMenu(context.getString(ResourceUtil.getStringId(context, "ddl_usersys_account")),
 						ResourceUtil.getDrawableId(context, "ddl_float_zh"),
 						new View.OnClickListener() {
 							@Override

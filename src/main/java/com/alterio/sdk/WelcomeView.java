@@ -35,7 +35,7 @@ public class WelcomeView extends TextView {
 		setText(getContext().getString(ResourceUtil.getStringId(getContext(), "ddl_welcome"), name));
 	}
 
-	public void starAnimation() {
+	public void startAnimation() {
 		if (getParent() == null) {
 			((Activity) getContext()).addContentView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));

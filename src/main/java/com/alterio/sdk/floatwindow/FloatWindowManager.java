@@ -42,7 +42,7 @@ public class FloatWindowManager {
 		window.addView(menu);
 	}
 
-	public void addMeun(String title, int iconId, View.OnClickListener listener) {
+	public void addMenu(String title, int iconId, View.OnClickListener listener) {
 		TextView item = new TextView(activity);
 		item.setText(title);
 		item.setTextColor(Color.WHITE);
