@@ -53,7 +53,7 @@ public class AlteRioCodapayActivity extends Activity implements View.OnClickList
 	private String codapayApikey = null;
 	private short codapayCountryKey = 0;
 	private short codapayCurrencyKey = 0;
-	private String codapayEnviroment = null;
+	private String codapayEnvironment = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -171,7 +171,7 @@ public class AlteRioCodapayActivity extends Activity implements View.OnClickList
 	private void codapay(ItemInfo itemInfo) {
 		// A country or currency key of 0 counts as not configured. This check runs before the
 		// dialog is shown, so no dialog is left open on return.
-		if(itemInfo ==null||codapayApikey==null||codapayCountryKey==0||codapayCurrencyKey==0||codapayEnviroment==null){
+		if(itemInfo ==null||codapayApikey==null||codapayCountryKey==0||codapayCurrencyKey==0||codapayEnvironment==null){
 			return;
 		}
 		
@@ -184,10 +184,10 @@ public class AlteRioCodapayActivity extends Activity implements View.OnClickList
 			testmode=0;
 		}
 		// build the order id
-		SimpleDateFormat tempDate = new SimpleDateFormat("yyMMddHHmmss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
 		long nowTime = System.currentTimeMillis();
-		java.util.Date date = new Date(nowTime);
-		String dateString= tempDate.format(date);
+		Date date = new Date(nowTime);
+		String dateString= dateFormat.format(date);
 		// The order ID is built as
 		// gameCode_cp_a_<yyMMddHHmmss>_userId_accountId_serverId_testmode. Two purchases by the
 		// same user, account and server within one second get the same ID.
@@ -196,11 +196,11 @@ public class AlteRioCodapayActivity extends Activity implements View.OnClickList
 		CodaSDK codaSDK = CodaSDK.getInstance(this, AlteRioCodapayActivity.class);
 		ArrayList<ItemInfo> infos = new ArrayList<ItemInfo>();
 		infos.add(itemInfo);
-		HashMap<String, String> profig = new HashMap<String, String>();
-		profig.put("user_id", mUserInfo.getUserId());
+		HashMap<String, String> profile = new HashMap<String, String>();
+		profile.put("user_id", mUserInfo.getUserId());
 		Utils.showLogD(true, "start pay user_id:"+mUserInfo.getUserId());
-		PayInfo mpayInfo = new PayInfo(codapayApikey,orderID,codapayCountryKey,codapayCurrencyKey,codapayEnviroment,infos,profig);
-		codaSDK.pay(mpayInfo);
+		PayInfo payInfo = new PayInfo(codapayApikey,orderID,codapayCountryKey,codapayCurrencyKey,codapayEnvironment,infos,profile);
+		codaSDK.pay(payInfo);
 	}
 	
 	private void getIntentParam(){
@@ -231,7 +231,7 @@ public class AlteRioCodapayActivity extends Activity implements View.OnClickList
 		// onCreate.
 		codapayCountryKey = Short.parseShort(mContext.getResources().getString(ResourceUtil.getStringId(mContext, "ddl_codapay_philippines_countrykey")));
 		codapayCurrencyKey = Short.parseShort(mContext.getResources().getString(ResourceUtil.getStringId(mContext, "ddl_codapay_philippines_currencykey")));
-		codapayEnviroment = mContext.getResources().getString(ResourceUtil.getStringId(mContext, "ddl_codapay_enviroment_key"));
+		codapayEnvironment = mContext.getResources().getString(ResourceUtil.getStringId(mContext, "ddl_codapay_enviroment_key"));
 
 		// On missing or empty arrays itemInfos stays null, and onClick then ignores every tap.
 		if(itemCodes == null || itemNames == null || itemPrices == null){

@@ -21,7 +21,7 @@ public class AlteRioMolPayActivity extends Activity implements View.OnClickListe
 	private Bundle bundle = null;
 	private Context mContext = null;
 
-	private com.alterio.sdk.data.UserInfo mUserInfo = null;
+	private UserInfo mUserInfo = null;
 	private String serverId = null;
 	private String accountId = null;
 	private String gameCode = null;
@@ -74,7 +74,7 @@ public class AlteRioMolPayActivity extends Activity implements View.OnClickListe
 			return;
 		}
 
-		molpayHandler.sendEmptyMessage(220001);
+		molpayHandler.sendEmptyMessage(MOLPAY_MSG_SHOWLODING);
 
 		int id = v.getId();
 
@@ -136,7 +136,7 @@ public class AlteRioMolPayActivity extends Activity implements View.OnClickListe
 
 		} else {
 			// 获取参数错误，隐藏Loading块
-			molpayHandler.sendEmptyMessage(220002);
+			molpayHandler.sendEmptyMessage(MOLPAY_MSG_HIDELODING);
 		}
 	}
 
@@ -166,13 +166,13 @@ public class AlteRioMolPayActivity extends Activity implements View.OnClickListe
 		startActivity(intent);
 
 		// 隐藏Loading块
-		molpayHandler.sendEmptyMessage(220002);
+		molpayHandler.sendEmptyMessage(MOLPAY_MSG_HIDELODING);
 	}
 
 	private void getIntentParam() {
 		mContext = AlteRioSDK.getInstance().getContext();
 		bundle = this.getIntent().getExtras();
-		mUserInfo = (com.alterio.sdk.data.UserInfo) bundle
+		mUserInfo = (UserInfo) bundle
 				.getSerializable("userinfo_key");
 		serverId = bundle.getString("server_id_key");
 		accountId = bundle.getString("account_id_key");

@@ -45,7 +45,7 @@ public class AlteRioMolPayWebActivity extends Activity {
 	private Bundle bundle = null;
 	private Context mContext = null;
 
-	private com.alterio.sdk.data.UserInfo mUserInfo = null;
+	private UserInfo mUserInfo = null;
 	private String serverId = null;
 	private String accountId = null;
 	private String gameCode = null;
@@ -98,7 +98,7 @@ public class AlteRioMolPayWebActivity extends Activity {
 	private void getIntentParam() {
 		mContext = AlteRioSDK.getInstance().getContext();
 		bundle = this.getIntent().getExtras();
-		mUserInfo = (com.alterio.sdk.data.UserInfo) bundle
+		mUserInfo = (UserInfo) bundle
 				.getSerializable("userinfo_key");
 		serverId = bundle.getString("server_id_key");
 		accountId = bundle.getString("account_id_key");
@@ -137,17 +137,17 @@ public class AlteRioMolPayWebActivity extends Activity {
 				"ddl_mol_pay_web"));
 
 		// UI component
-		molWebView = (WebView) findViewById(ResourceUtil.getId(mContext,
+		molWebView = findViewById(ResourceUtil.getId(mContext,
 				"ddl_mol_pay_web_view"));
 
 		// 清除缓存
 		molWebView.clearCache(true);
 
 		// 监听动态
-		molWebView.setWebViewClient(new MolWebviewClient());
+		molWebView.setWebViewClient(new MolWebViewClient());
 
 		// 根据页面标题进行交易统计
-		molWebView.setWebChromeClient(codapayWebChromeClient);
+		molWebView.setWebChromeClient(molWebChromeClient);
 
 		// 启用JS脚本，参数设置
 		molWebView.getSettings().setJavaScriptEnabled(true);
@@ -232,7 +232,7 @@ public class AlteRioMolPayWebActivity extends Activity {
 		async.execute();
 	}
 
-	class MolWebviewClient extends WebViewClient {
+	class MolWebViewClient extends WebViewClient {
 		// 重写点击动作,用webview载入
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Utils.showLogD(true, "mol pay shouldOverrideUrlLoading");
@@ -281,7 +281,7 @@ public class AlteRioMolPayWebActivity extends Activity {
 		}
 	}
 
-	WebChromeClient codapayWebChromeClient = new WebChromeClient() {
+	WebChromeClient molWebChromeClient = new WebChromeClient() {
 		@Override
 		public void onReceivedTitle(WebView view, String title) {
 			super.onReceivedTitle(view, title);
@@ -304,11 +304,11 @@ public class AlteRioMolPayWebActivity extends Activity {
 							String mPuid = AlteRioSDK.getInstance()
 									.getUserInfo().getUserId();
 
-							JSONObject fbonj = new JSONObject();
-							fbonj.put("price", String.valueOf(fbPriceTrack));
-							fbonj.put("puid", "uid" + mPuid);
+							JSONObject kochavaValue = new JSONObject();
+							kochavaValue.put("price", String.valueOf(fbPriceTrack));
+							kochavaValue.put("puid", "uid" + mPuid);
 							AlteRioSDK.kTracker.event("sdk_mol_pay_android",
-									fbonj.toString());
+									kochavaValue.toString());
 							Utils.showLogD(true,
 									"kochava track mol pay price:"
 											+ fbPriceTrack);
@@ -316,11 +316,11 @@ public class AlteRioMolPayWebActivity extends Activity {
 							// 计算美元
 							double usPriceTrack = fbPriceTrack * PH2USRATE;
 
-							JSONObject fbonj1 = new JSONObject();
-							fbonj1.put("price", String.valueOf(usPriceTrack));
-							fbonj1.put("puid", "uid" + mPuid);
+							JSONObject kochavaUsValue = new JSONObject();
+							kochavaUsValue.put("price", String.valueOf(usPriceTrack));
+							kochavaUsValue.put("puid", "uid" + mPuid);
 							AlteRioSDK.kTracker.event(
-									"sdk_mol_pay_android_us", fbonj1.toString());
+									"sdk_mol_pay_android_us", kochavaUsValue.toString());
 							Utils.showLogD(true,
 									"kochava1 track codapay pay price:"
 											+ usPriceTrack);

@@ -91,9 +91,9 @@ public class AlteRioMolSMSPayWebActivity extends Activity {
         View view = inflater.inflate(ResourceUtil.getLayoutId(mContext, "ddl_mol_sms_pay_web"), null);
         setContentView(view);
         
-        molWebView = (WebView) view.findViewById(ResourceUtil.getId(mContext, "ddl_mol_sms_pay_web_view"));
+        molWebView = view.findViewById(ResourceUtil.getId(mContext, "ddl_mol_sms_pay_web_view"));
         molWebView.clearCache(true);
-        molWebView.setWebViewClient(new MolWebviewClient());
+        molWebView.setWebViewClient(new MolWebViewClient());
         molWebView.getSettings().setJavaScriptEnabled(true); 
         molWebView.getSettings().setDefaultTextEncodingName("gb2312"); 
         molWebView.getSettings().setSupportZoom(false);
@@ -182,7 +182,7 @@ public class AlteRioMolSMSPayWebActivity extends Activity {
         }
     };
     
-    class MolWebviewClient extends WebViewClient{
+    class MolWebViewClient extends WebViewClient{
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
         	Utils.showLogD(true, "mol pay shouldOverrideUrlLoading");

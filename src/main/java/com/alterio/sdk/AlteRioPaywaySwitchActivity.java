@@ -76,8 +76,8 @@ public class AlteRioPaywaySwitchActivity extends Activity {
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(ResourceUtil.getLayoutId(mContext, "ddl_payswitch"), null);
         setContentView(view);
-        close = (ImageView) view.findViewById(ResourceUtil.getId(mContext, "ddl_pay_switch_close"));
-        channelList = (ListView) view.findViewById(ResourceUtil.getId(mContext, "ddl_pay_switch_list"));
+        close = view.findViewById(ResourceUtil.getId(mContext, "ddl_pay_switch_close"));
+        channelList = view.findViewById(ResourceUtil.getId(mContext, "ddl_pay_switch_list"));
         close.setOnClickListener(new View.OnClickListener() {
        	 
 			@Override
@@ -93,7 +93,7 @@ public class AlteRioPaywaySwitchActivity extends Activity {
         			if (channels.get(position).equals("google")){
         				googlePay();
         			}else if (channels.get(position).equals("codapay")){
-        				codePay();
+        				codaPay();
         			}else if (channels.get(position).equals("mol")){
         				molPay();
         			}else if (channels.get(position).equals("molsms")){
@@ -112,7 +112,7 @@ public class AlteRioPaywaySwitchActivity extends Activity {
 		}
 	}
 	
-	private void codePay(){
+	private void codaPay(){
 		if (bundle != null){
 			Intent mIntent = new Intent(this, AlteRioCodapayActivity.class);
 			mIntent.putExtras(bundle);
