@@ -145,8 +145,7 @@ public class AlteRioGooglePayAcitivity extends Activity implements View.OnClickL
 	 * */
 	public void showView(){
 		LayoutInflater mLayoutInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View mView = null;
-		mView = mLayoutInflater.inflate(ResourceUtil.getLayoutId(mContext, "ddl_google_pay"), null);
+		View mView = mLayoutInflater.inflate(ResourceUtil.getLayoutId(mContext, "ddl_google_pay"), null);
 		setContentView(mView);
 		/**注册OnClickListener事件*/
 		mView.findViewById(ResourceUtil.getId(mContext, "ddl_google_pay_item_1")).setOnClickListener(this);
